@@ -2,11 +2,14 @@ package com.wellenex.wakemeR1.controls;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
+
+import com.wellenex.wakemeR1.R;
 
 /**
  * View that draws a bitmap into a destination rectangle which can be moved and scaled by hand.
@@ -37,6 +40,7 @@ public class ViewClockBackground extends View
 	
 	void init()
 	{
+		m_hBackground = BitmapFactory.decodeResource(getResources(), R.drawable.clock);
 		m_recSrc = new Rect(0, 0, m_hBackground.getWidth(), m_hBackground.getHeight());
 		// The destination height is taken from the bitmap width, so the initial rectangle is
 		// square.

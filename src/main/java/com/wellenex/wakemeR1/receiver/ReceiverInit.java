@@ -28,7 +28,7 @@ public final class ReceiverInit extends BroadcastReceiver {
 					Global.showWarningToast(hContext, hContext.getString(R.string.WarningAlarmsMissedSingle));
 				}
 				else {
-					Global.showWarningToast(hContext, hContext.getString(R.string.WarningAlarmsMissedMulti));
+					Global.showWarningToast(hContext, hContext.getString(R.string.WarningAlarmsMissedMulti, iMissedCount));
 				}
 			}
 		}
