@@ -16,11 +16,12 @@ import android.net.Uri;
  */
 public class MediaStoreProvider extends ContentProvider
 {
-	private static final int SONGS = 1, PLAYLISTS = 2, MEMBERS = 3;
+	private static final int SONGS = 1, PLAYLISTS = 2, MEMBERS = 3, SONG = 4;
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 	static
 	{
 		MATCHER.addURI("media", "external/audio/media", SONGS);
+		MATCHER.addURI("media", "external/audio/media/#", SONG);
 		MATCHER.addURI("media", "external/audio/playlists", PLAYLISTS);
 		MATCHER.addURI("media", "external/audio/playlists/#/members", MEMBERS);
 	}
@@ -55,7 +56,7 @@ public class MediaStoreProvider extends ContentProvider
 	{
 		switch (MATCHER.match(hUri))
 		{
-			case SONGS: return "audio";
+			case SONGS: case SONG: return "audio";
 			case PLAYLISTS: return "playlists";
 			case MEMBERS: return "members";
 		}
@@ -65,6 +66,8 @@ public class MediaStoreProvider extends ContentProvider
 	@Override
 	public Cursor query(Uri hUri, String[] arrProjection, String sSelection, String[] arrArgs, String sOrder)
 	{
+		if (MATCHER.match(hUri) == SONG)
+			sSelection = "_id=" + ContentUris.parseId(hUri) + (sSelection == null ? "" : " AND (" + sSelection + ")");
 		return m_hDatabase.query(table(hUri), arrProjection, sSelection, arrArgs, null, null, sOrder);
 	}
 

@@ -116,6 +116,7 @@ public abstract class WakeMeTestCase
 	/** Runs SQL on the app's own database, e.g. to put a schedule into the past. */
 	protected void sql(String sStatement)
 	{
+		new DataAccess(app).deinit();
 		SQLiteDatabase hDb = SQLiteDatabase.openDatabase(app.getDatabasePath("wakeme.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 		hDb.execSQL(sStatement);
 		hDb.close();
