@@ -76,6 +76,12 @@ public abstract class WakeMeTestCase
 				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.m_lblToast)).getText().toString();
 	}
 
+	/** Whether any of the app's toasts showed this text. */
+	protected static boolean toastShown(String sText)
+	{
+		return ShadowToast.showedCustomToast(sText, R.id.m_lblToast);
+	}
+
 	/** Inserts an alarm (no schedule check) and returns its id. */
 	protected int addAlarm(String sName, int iHour, int iMinute, int iInterval, boolean bEnabled, boolean bVibrate, int iType, Uri hSound, boolean bShuffle)
 	{

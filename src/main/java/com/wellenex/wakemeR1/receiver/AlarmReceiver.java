@@ -118,6 +118,9 @@ public final class AlarmReceiver extends BroadcastReceiver {
 					hAlarm.clearShedule();
 
 					hData.updateAlarm(hAlarm, false);
+					// The fired alarm still carries State 1, which checkAlarmShedule takes as
+					// armed already; cleared, the next alarm is armed again.
+					hData.clearSheduleFlag();
 					hData.checkAlarmShedule(false);
 				}
 				hData.deinit();
