@@ -159,7 +159,7 @@ public abstract class WakeMeTestCase
 		return hTime;
 	}
 
-	protected Uri addSong(String sTitle, String sArtist)
+	public Uri addSong(String sTitle, String sArtist)
 	{
 		ContentValues hValues = new ContentValues();
 		hValues.put("title", sTitle);
@@ -168,7 +168,7 @@ public abstract class WakeMeTestCase
 	}
 
 	/** A playlist of the given songs, in this play order. */
-	protected Uri addPlaylist(String sName, Uri... arrSongs)
+	public Uri addPlaylist(String sName, Uri... arrSongs)
 	{
 		ContentValues hValues = new ContentValues();
 		hValues.put("name", sName);
