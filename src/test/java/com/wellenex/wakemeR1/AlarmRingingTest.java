@@ -101,7 +101,7 @@ public class AlarmRingingTest extends WakeMeTestCase
 	public void alarmsOffOrACallGiveAToastAndTheScheduleMovesOn() throws Exception
 	{
 		int iID = addNow("Work", Alarm.WEEKDAY | Alarm.WEEKEND, false, 0, null, false);
-		long lTomorrow = armDueAlarm(iID).triggerAtTime + 86400000L;
+		long lTomorrow = nextTime(alarm(iID).getHour(), alarm(iID).getMinute(), 0);
 		prefs().edit().putBoolean("ALARM_ENABLED", false).commit();
 		ShadowAlarmManager.ScheduledAlarm hArmed = armDueAlarm(iID);
 		assertNull(fire(hArmed));
@@ -190,7 +190,7 @@ public class AlarmRingingTest extends WakeMeTestCase
 		int iDaily = addNow("", Alarm.WEEKDAY | Alarm.WEEKEND, false, 0, null, false);
 		ServiceController<ServiceAlarm> hService = ring(iDaily);
 		binder(hService).stop(false);
-		assertEquals(armDueAlarmTomorrow(), alarm(iDaily).getShedule().getTime());
+		assertEquals(nextTime(alarm(iDaily).getHour(), alarm(iDaily).getMinute(), 0), alarm(iDaily).getShedule().getTime());
 		assertEquals(alarm(iDaily).getShedule().getTime(), awaitAlarm().triggerAtTime);
 
 		int iOnce = addNow("", Alarm.SINGLE_SHOT, false, 0, null, false);
@@ -199,15 +199,6 @@ public class AlarmRingingTest extends WakeMeTestCase
 		binder(hService).stop(false);
 		assertEquals(3, alarmCount());
 		assertEquals(app.getString(R.string.WarningAlarmsMissedSingle), toast());
-	}
-
-	private static long armDueAlarmTomorrow()
-	{
-		Calendar hTime = Calendar.getInstance();
-		hTime.set(Calendar.SECOND, 0);
-		hTime.set(Calendar.MILLISECOND, 0);
-		hTime.add(Calendar.DAY_OF_MONTH, 1);
-		return hTime.getTimeInMillis();
 	}
 
 	/** The alarm screen, bound to the service that AlarmReceiver started. */
