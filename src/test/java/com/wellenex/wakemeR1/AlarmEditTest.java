@@ -59,15 +59,6 @@ public class AlarmEditTest extends WakeMeTestCase
 		close(hDialog);
 	}
 
-	/** The dismiss that the button or item click asked for, as the host's window would do it. */
-	private static void close(Dialog hDialog)
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-		if (hDialog.isShowing())
-			hDialog.dismiss();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private void chooseType(int iType)
 	{
 		AlertDialog hTypes = (AlertDialog) click(R.string.ALARM_LIST_ALARM_TYPE);

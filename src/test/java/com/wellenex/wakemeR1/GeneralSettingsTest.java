@@ -66,10 +66,7 @@ public class GeneralSettingsTest extends WakeMeTestCase
 
 		AlertDialog hSnooze = (AlertDialog) ((ListPreference) click(R.string.GENERAL_LIST_SNOOZE)).getDialog();
 		shadowOf(hSnooze).clickOnItem(0);
-		shadowOf(Looper.getMainLooper()).idle();
-		if (hSnooze.isShowing())
-			hSnooze.dismiss();
-		shadowOf(Looper.getMainLooper()).idle();
+		close(hSnooze);
 		assertEquals("5", prefs().getString(key(R.string.GENERAL_LIST_SNOOZE), ""));
 		assertEquals(current("5 minutes"), m_hScreen.findPreference(key(R.string.GENERAL_LIST_SNOOZE)).getSummary());
 	}
@@ -125,10 +122,7 @@ public class GeneralSettingsTest extends WakeMeTestCase
 		AlertDialog hLists = (AlertDialog) ((ListPreference) click(R.string.GENERAL_LIST_SLEEP_PLAYLIST)).getDialog();
 		shadowOf(hLists).clickOnItem(1);
 		hLists.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		if (hLists.isShowing())
-			hLists.dismiss();
-		shadowOf(Looper.getMainLooper()).idle();
+		close(hLists);
 		assertEquals(hRain.toString(), prefs().getString(key(R.string.GENERAL_LIST_SLEEP_PLAYLIST), ""));
 		assertEquals(0, prefs().getInt("LAST_SLEEP_PLAYLIST_POSITION", -1));
 	}

@@ -76,6 +76,15 @@ public abstract class WakeMeTestCase
 				: ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.m_lblToast)).getText().toString();
 	}
 
+	/** The dismiss that a dialog's button or item click asked for, as the host's window would do it. */
+	protected static void close(android.app.Dialog hDialog)
+	{
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		if (hDialog.isShowing())
+			hDialog.dismiss();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
 	/** Whether any of the app's toasts showed this text. */
 	protected static boolean toastShown(String sText)
 	{
