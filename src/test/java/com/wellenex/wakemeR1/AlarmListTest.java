@@ -160,6 +160,8 @@ public class AlarmListTest extends WakeMeTestCase
 		assertEquals(iID, hFired.getIntExtra("_id", 0));
 		assertEquals(hArmed.triggerAtTime, hFired.getLongExtra("Time", 0));
 		assertTrue(toast().matches("Next alarm in 1 hour and (29|30) minutes"));
+		// a row bound again reads the saved state
+		assertTrue(((CheckBox) row(hList, 2).findViewById(R.id.m_chkEnabled)).isChecked());
 
 		hBox.performClick();
 		assertFalse(alarm(iID).getEnabled());

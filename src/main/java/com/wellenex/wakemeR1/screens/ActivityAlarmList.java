@@ -327,6 +327,7 @@ public final class ActivityAlarmList extends Activity
 					Alarm hAlarm = m_hData.getAlarm(iID);
 					hAlarm.setEnabled(bEnabled);
 					m_hData.updateAlarm( hAlarm, true );
+					m_hAdapter.getCursor().requery();
 				}
 			});  
 
