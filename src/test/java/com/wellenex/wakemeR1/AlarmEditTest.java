@@ -122,6 +122,15 @@ public class AlarmEditTest extends WakeMeTestCase
 		click(R.string.ALARM_CHECK_ENABLED);
 		assertFalse(alarm(1).getEnabled());
 		assertNull(alarm(1).getShedule());
+
+		// a new time or new days enable the disabled alarm again, vibrating or not
+		((TimePickerDialog) click(R.string.ALARM_TIME)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(alarm(1).getEnabled());
+		click(R.string.ALARM_CHECK_ENABLED);
+		hDays = (AlertDialog) click(R.string.ALARM_LIST_INTERVAL);
+		shadowOf(hDays).clickOnItem(0);
+		ok(hDays);
+		assertTrue(alarm(1).getEnabled());
 	}
 
 	@Test
@@ -178,6 +187,23 @@ public class AlarmEditTest extends WakeMeTestCase
 		assertEquals("Wake up", pref(R.string.ALARM_LIST_ALARM_PLAYLIST).getSummary());
 		click(R.string.ALARM_CHECK_SHUFFLE_PLAYLIST);
 		assertTrue(alarm(1).getShuffle());
+	}
+
+	@Test
+	public void pickersOpenWithNothingChosenWhenTheSavedSongOrPlaylistIsGone()
+	{
+		addSong("Morning", "Band A");
+		addSong("Sunrise", "Band B");
+		addPlaylist("Wake up");
+		addPlaylist("Weekend");
+		sql("UPDATE Alarms SET NotificationType=2, Notification='content://media/external/audio/media/3' WHERE _id=1");
+		edit(1);
+		AlertDialog hSongs = (AlertDialog) click(R.string.ALARM_LIST_ALARM_SONG);
+		assertEquals(-1, hSongs.getListView().getCheckedItemPosition());
+		sql("UPDATE Alarms SET NotificationType=3, Notification='content://media/external/audio/playlists/3' WHERE _id=1");
+		edit(1);
+		AlertDialog hLists = (AlertDialog) click(R.string.ALARM_LIST_ALARM_PLAYLIST);
+		assertEquals(-1, hLists.getListView().getCheckedItemPosition());
 	}
 
 	private static String titleAt(AlertDialog hDialog, int iPosition)

@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
@@ -116,7 +117,7 @@ public class AlarmRingingTest extends WakeMeTestCase
 	}
 
 	@Test
-	public void alarmOlderThanHalfAnHourDoesNothing()
+	public void alarmOlderThanHalfAnHourOrARestartWithoutIntentDoesNothing()
 	{
 		int iID = addNow("", Alarm.SINGLE_SHOT, false, 0, null, false);
 		Intent hStale = new Intent(app, AlarmReceiver.class).putExtra("_id", iID).putExtra("Time", System.currentTimeMillis() - 31 * 60000L);
@@ -125,6 +126,11 @@ public class AlarmRingingTest extends WakeMeTestCase
 		assertNull(shadowOf(app).getNextStartedService());
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertNull(toast());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+		ServiceAlarm hService = Robolectric.buildService(ServiceAlarm.class).create().get();
+		hService.onStartCommand(null, 0, 1);
+		assertTrue(shadowOf(hService).isStoppedBySelf());
 	}
 
 	@Test
@@ -155,6 +161,9 @@ public class AlarmRingingTest extends WakeMeTestCase
 		prefs().edit().putInt("LAST_ALARM_PLAYLIST_POSITION", 1).commit();
 		ServiceAlarm hService = ring(addNow("", Alarm.SINGLE_SHOT, false, Alarm.NOTIFICATION_PLAYLIST, hList, false)).get();
 		assertEquals(DataSource.toDataSource(app, hFirst), player(hService).getDataSource());
+		// a second alarm reaching the ringing service plays its own playlist
+		hService.onStartCommand(fire(armDueAlarm(addNow("", Alarm.SINGLE_SHOT, false, Alarm.NOTIFICATION_PLAYLIST, addPlaylist("Evening", hSecond), false))), 0, 2);
+		assertEquals(DataSource.toDataSource(app, hSecond), player(hService).getDataSource());
 		hService.onDestroy();
 
 		hService = ring(addNow("", Alarm.SINGLE_SHOT, false, Alarm.NOTIFICATION_SONG, null, true)).get();

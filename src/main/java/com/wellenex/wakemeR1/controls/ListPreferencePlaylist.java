@@ -112,10 +112,11 @@ public final class ListPreferencePlaylist extends ListPreference
 			int		iResultIndexStart 	= 0;
 			int		iResultID			= 0;
 			
-			// Bisection on the sorted IDs; the loop ends only when the ID is found, so the current
-			// playlist must still exist in the results.
+			// Bisection on the sorted IDs; the loop ends when the ID is found or the range is
+			// exhausted, which leaves a deleted playlist unselected.
 			while(true)
 			{
+				int iWidth = iResultIndex;
 				iResultIndex = iResultIndexStart + iResultIndex / 2;
 				
 				if(!m_hCursor.moveToPosition(iResultIndex))
@@ -133,9 +134,12 @@ public final class ListPreferencePlaylist extends ListPreference
 				{
 					iResultIndex -= iResultIndexStart;
 					
+					if(iResultIndex == 0)
+						break;
+					
 					if(iResultID < lPlaylistID)
 					{
-						iResultIndexStart += iResultIndex % 2 + iResultIndex;
+						iResultIndexStart += iWidth % 2 + iResultIndex;
 					}
 				}
 			}

@@ -104,6 +104,7 @@ public final class ListPreferenceSong extends ListPreference
 			{
 				// Probes the midpoint of the remaining window, which starts at iOffset and is
 				// iResultIndex rows wide.
+				int iWidth = iResultIndex;
 				iResultIndex = iOffset + iResultIndex / 2;
 				if(m_hCursor.moveToPosition(iResultIndex) == false)
 					throw new RuntimeException("Couldn't move to result index");
@@ -114,11 +115,13 @@ public final class ListPreferenceSong extends ListPreference
 					iCurrentIndex = m_hCursor.getPosition();
 					break;
 				}
-				// Turns iResultIndex back into a width; when the probed id is smaller, the window
-				// moves past the probe, rounding odd widths up.
+				// Turns iResultIndex back into a width; an empty window means the song is gone.
+				// When the probed id is smaller, the window moves past the probe for odd widths.
 				iResultIndex -= iOffset;
+				if(iResultIndex == 0)
+					break;
 				if(iResultID < lSongID)
-					iOffset += iResultIndex % 2 + iResultIndex;
+					iOffset += iWidth % 2 + iResultIndex;
 			}
 		}
 		// The builder reads titles from the cursor, so it is rewound after the search.

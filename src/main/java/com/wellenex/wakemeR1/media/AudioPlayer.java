@@ -266,14 +266,14 @@ public class AudioPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnC
 	{
 		Log.e(getClass().toString(),"what:" + what + " extra:" + extra);
 		
-    	// Player stoppen
+    	// Reset, not released: onCompletion plays the next track on this player
     	if(hPlayer != null)
     	{
-    		hPlayer.stop();
-    		hPlayer.release();
+    		hPlayer.reset();
     	}
     	
-    	// Returning false makes MediaPlayer also call onCompletion after this.
+    	// Returning false makes MediaPlayer also call onCompletion after this, which plays the
+    	// next track.
     	return false;
 	}
 

@@ -59,6 +59,13 @@ public final class SimpleAudioPlayer extends MediaPlayer implements MediaPlayer.
 		if(iMediaType <= -1 || iMediaType >= 4 || iMediaType == 0)
 			throw new RuntimeException("Invalid media type specified");
 		
+		// A cursor of an earlier play() belongs to another resource or media type.
+		if(m_hCursor != null)
+		{
+			m_hCursor.close();
+			m_hCursor = null;
+		}
+		
 		m_hRessource 			= hRessource;
 		m_iMediaType     		= iMediaType;
 		// doPlay() advances before playing, so one is subtracted here. Initial position 2 is

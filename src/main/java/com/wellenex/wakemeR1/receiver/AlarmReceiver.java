@@ -31,8 +31,8 @@ public final class AlarmReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context hContext, Intent hIntent) {
-		// Taken first so the device stays awake while the service and activity start; only the
-		// suppressed branch releases it here.
+		// Taken first so the device stays awake while the service and activity start; the stale
+		// and suppressed branches release it here.
 		Global.aquireWakeLock(hContext);
 		
 		int iAlarmID = hIntent.getIntExtra("_id", 0);
@@ -46,6 +46,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
 		// the phone was off.
 		if (lCurrentTime > (lAlarmTime + STALE_WINDOW * 1000L)) {
 			// The alarm is stale (eg: phone was shut off)
+			Global.releaseWakeLock();
 		}
 		else {
 			// The alarm is fresh -> start the ServiceAlarm and call the ActivityAlarm

@@ -323,7 +323,9 @@ public final class ActivityMain extends Activity implements View.OnLongClickList
 		{
 			public void onClick(DialogInterface hInterface, int iWhich)
 			{
-				//refresh sleep playlist
+				//refresh sleep playlist; nothing chosen leaves it as it is
+				if(ActivityMain.this.m_hSleepPlaylist == null)
+					return;
 				SharedPreferences.Editor hEditor = ActivityMain.this.m_hPrefs.edit();
 				// A new playlist starts from its first track, so the saved position is reset.
 				hEditor.putInt("LAST_SLEEP_PLAYLIST_POSITION", 0);
@@ -379,6 +381,7 @@ public final class ActivityMain extends Activity implements View.OnLongClickList
 		    		// The search relies on the query sorting by _ID ascending; with 8 rows and
 		    		// offset 0 the first probe is position 4, and iResultIndex is turned back into
 		    		// a range size before the next probe.
+		    		int iWidth = iResultIndex;
 		    		iResultIndex = iOffset + iResultIndex / 2;
 		    		
 		    		// A probe outside the cursor means the search range is broken, so this fails
@@ -404,10 +407,10 @@ public final class ActivityMain extends Activity implements View.OnLongClickList
 		    			
 		    			if(iResultID < lPlaylistID)
 		    			{
-		    				// Moving the offset past the probed row narrows the search to the
-		    				// upper part; when the probed id is larger, only the size shrinks and
-		    				// the offset stays.
-		    				iOffset += iResultIndex % 2 + iResultIndex;
+		    				// Moving the offset past the probed row (for an odd range size)
+		    				// narrows the search to the upper part; when the probed id is larger,
+		    				// only the size shrinks and the offset stays.
+		    				iOffset += iWidth % 2 + iResultIndex;
 		    			}
 		    		}
 		    	}

@@ -274,7 +274,7 @@ public final class PreferenceActivityAlarm	extends PreferenceActivity
        	hEditor.commit();
 		
 		//Save the pref
-		if (!m_chkVibrate.isChecked())
+		if (!m_chkEnabled.isChecked())
 		{
 			m_chkEnabled.setChecked(true);
 			m_hAlarm.setEnabled(true);
@@ -336,7 +336,7 @@ public final class PreferenceActivityAlarm	extends PreferenceActivity
 	       	hEditor.putBoolean("ALARM_ENABLED", true);
 	       	hEditor.commit();
 			//Save the pref
-			if (!m_chkVibrate.isChecked())
+			if (!m_chkEnabled.isChecked())
 			{
 				m_chkEnabled.setChecked(true);
 				m_hAlarm.setEnabled(true);

@@ -175,8 +175,8 @@ public class ServiceAlarm extends Service {
 		Log.v("WAKEME Alarm CLock","onStart");
 		super.onStart(hIntent, StartID);
 		
-		// get id of the alarm that started this service
-		m_iAlarmID = hIntent.getIntExtra("_id",0);
+		// get id of the alarm that started this service (none when the system restarts it)
+		m_iAlarmID = hIntent == null ? 0 : hIntent.getIntExtra("_id",0);
 		// Without a positive id there is no alarm to play, so the service ends.
 		if(m_iAlarmID<=0) {
 			Log.v("WAKEME Alarm CLock","stopSelf1");

@@ -114,6 +114,22 @@ public class SleepModeTest extends WakeMeTestCase
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != hOpen && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
+	@Test
+	public void chooserOpensWhenTheSavedPlaylistIsGoneAndOkWithoutAChoiceStoresNone()
+	{
+		Activity hMain = main();
+		for (int i = 0; i < 6; i++)
+			addPlaylist("List " + i);
+		hMain.findViewById(R.id.m_btnSleep).performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("", prefs().getString(SLEEP_PLAYLIST, ""));
+
+		prefs().edit().putString(SLEEP_PLAYLIST, "content://media/external/audio/playlists/7").commit();
+		hMain.findViewById(R.id.m_btnSleep).performLongClick();
+		assertEquals(-1, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
+	}
+
 	/** Taps the sleep button with a playlist chosen; the host starts the service and binds the frame. */
 	private ServiceController<ServiceAudioControl> startSleep(Activity hMain) throws Exception
 	{
