@@ -193,6 +193,7 @@ public class FrameLayoutAudioControl extends FrameLayout
 			//The user touches seekbar, we don't update it anymore
 			
 			m_bUpdateSeekbar = false;
+			m_iLastPosition = hBar.getProgress();
 		}
 		
 		public void onStopTrackingTouch(SeekBar hBar)

@@ -105,8 +105,8 @@ public final class Alarm
     public static int setDayOnInterval(int iInterval, boolean bState, int iIndex)
     {
         int iDay = Index2Day(iIndex);
-        // Setting uses OR, but clearing uses XOR, so clearing a day that is not set turns it on.
-        return (bState) ? iInterval | iDay : iInterval ^ iDay; 
+        // Setting uses OR and clearing masks the day out, so a day that is not set stays off.
+        return (bState) ? iInterval | iDay : iInterval & ~iDay; 
     }
     
     

@@ -425,8 +425,9 @@ public final class Global
 
         // The registration runs on a new Timer thread with zero delay, so it happens after this
         // method returns and after the abort above. The alarm is not yet registered when setAlarm
-        // returns.
-        new Timer().schedule(new TimerTask() {
+        // returns. The timer ends its thread once the alarm is registered.
+        final Timer hTimer = new Timer();
+        hTimer.schedule(new TimerTask() {
           @Override
           public void run() {
               Intent hIntent = new Intent(hContext, AlarmReceiver.class);
@@ -448,6 +449,7 @@ public final class Global
                   hCalendar.get(Calendar.HOUR_OF_DAY) + ":" + hCalendar.get(Calendar.MINUTE) + "\n" + 
                   hCalendar.get(Calendar.DAY_OF_MONTH) + "." + (hCalendar.get(Calendar.MONTH) + 1) + 
                   "." + hCalendar.get(Calendar.YEAR));
+              hTimer.cancel();
           }
         }, 0);
     }

@@ -203,7 +203,7 @@ public class AudioPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnC
 		catch(Exception exc)
 		{
 			exc.printStackTrace();
-			Log.e(getClass().toString(),exc.getMessage());
+			Log.e(getClass().toString(),String.valueOf(exc.getMessage()));
 			
 			// Only a plain RuntimeException, such as the position error above, keeps its message.
 			// Every other exception, subclasses included, is replaced by the generic playback

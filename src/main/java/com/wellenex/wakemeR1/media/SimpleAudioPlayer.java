@@ -206,7 +206,7 @@ public final class SimpleAudioPlayer extends MediaPlayer implements MediaPlayer.
     		    		{
     		    			// Redraws until the pick differs from the current position, so one
     		    			// song never plays twice in a row.
-    		    			m_iPlaylistPosition = Math.abs(m_hRandom.nextInt()) % m_hCursor.getCount();
+    		    			m_iPlaylistPosition = m_hRandom.nextInt(m_hCursor.getCount());
     		    		}while(m_iPlaylistPosition == iOldPosition);
     		    	}
     		    	else
@@ -287,7 +287,7 @@ public final class SimpleAudioPlayer extends MediaPlayer implements MediaPlayer.
     	if(m_hCursor.getCount() <= 0)
     		iSongPosition = 0;
     	else
-    			iSongPosition = Math.abs(m_hRandom.nextInt()) % m_hCursor.getCount();
+    			iSongPosition = m_hRandom.nextInt(m_hCursor.getCount());
 		
     	if(!m_hCursor.moveToPosition(iSongPosition))
 			throw new RuntimeException(m_hContext.getString(R.string.ErrorAccessSong));

@@ -446,6 +446,7 @@ public final class ActivityMain extends Activity implements View.OnLongClickList
 					SharedPreferences.Editor hEditor = ActivityMain.this.m_hPrefs.edit();
 					hEditor.putBoolean(DLG_PLAYLIST_OPEN, false);
 					hEditor.commit();
+					hCursor.close();
 				}
 			});
 			

@@ -1,6 +1,7 @@
 package com.wellenex.wakemeR1.screens;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -275,7 +276,12 @@ public final class PreferenceActivityGeneral extends PreferenceActivity implemen
 			hIntent.setAction( Intent.ACTION_SENDTO );
 			hIntent.setData( Uri.parse("mailto:developer@mail.example") );
 			
-			startActivity(hIntent);
+			// A device without a mail application has no activity for it.
+			try {
+				startActivity(hIntent);
+			} catch (ActivityNotFoundException exc) {
+				exc.printStackTrace();
+			}
 					
 		}else if (hView == m_frmAboutIcons){
 			
