@@ -35,17 +35,17 @@ public final class DataAccess
      */
     private static final String[] m_arrAllColumns = 
     {
-    	"_id", 
-    	"Name", 
-    	"Time", 
-    	"Interval", 
-    	"Vibrate", 
-    	"Enabled", 
-    	"NotificationType", 
-    	"Notification", 
-    	"Shedule",
-    	"State",
-    	"Shuffle"
+    	Constants.ALARMS_ALARM_ID,
+    	Constants.ALARMS_NAME,
+    	Constants.ALARMS_TIME,
+    	Constants.ALARMS_INTERVAL,
+    	Constants.ALARMS_VIBRATE,
+    	Constants.ALARMS_ENABLED,
+    	Constants.ALARMS_NOTIFICATION_TYPE,
+    	Constants.ALARMS_NOTIFICATION,
+    	Constants.ALARMS_SHEDULE,
+    	Constants.ALARMS_STATE,
+    	Constants.ALARMS_SHUFFLE
     };
     
     Database m_hDatabase;
@@ -104,20 +104,20 @@ public final class DataAccess
     	if( hAlarm.getID() != 0 )
     		throw new RuntimeException("Attempt to insert alarm with existing ID");
     	
-    	hValues.put("Interval",				hAlarm.getInterval());
-    	hValues.put("Name", 				hAlarm.getName());
-    	hValues.put("Time", 				hAlarm.getTimeAsLong());
-    	hValues.put("Vibrate", 				hAlarm.getVibrate());
-    	hValues.put("Enabled", 				hAlarm.getEnabled());
-    	hValues.put("NotificationType", 	hAlarm.getNotificationType());
-    	hValues.put("Notification", 		( hAlarm.getNotification() == null ) ? null : hAlarm.getNotification().toString());
-    	hValues.put("State", 				hAlarm.getState());
-    	hValues.put("Shedule",				Global.getSQLiteDateFromJavaDate(hAlarm.getShedule(), m_hContext));
-    	hValues.put("Shuffle",				hAlarm.getShuffle());
+    	hValues.put(Constants.ALARMS_INTERVAL,			hAlarm.getInterval());
+    	hValues.put(Constants.ALARMS_NAME,				hAlarm.getName());
+    	hValues.put(Constants.ALARMS_TIME,				hAlarm.getTimeAsLong());
+    	hValues.put(Constants.ALARMS_VIBRATE,			hAlarm.getVibrate());
+    	hValues.put(Constants.ALARMS_ENABLED,			hAlarm.getEnabled());
+    	hValues.put(Constants.ALARMS_NOTIFICATION_TYPE,	hAlarm.getNotificationType());
+    	hValues.put(Constants.ALARMS_NOTIFICATION,		( hAlarm.getNotification() == null ) ? null : hAlarm.getNotification().toString());
+    	hValues.put(Constants.ALARMS_STATE,				hAlarm.getState());
+    	hValues.put(Constants.ALARMS_SHEDULE,			Global.getSQLiteDateFromJavaDate(hAlarm.getShedule(), m_hContext));
+    	hValues.put(Constants.ALARMS_SHUFFLE,			hAlarm.getShuffle());
     	
     	// insert returns -1 on failure, for example when a NOT NULL column such as Name receives
     	// null.
-    	long lID = m_hDatabase.getDB().insert("Alarms", null, hValues);
+    	long lID = m_hDatabase.getDB().insert(Constants.TABLE_ALARMS, null, hValues);
     	
     	if( lID == -1 )
     		throw new RuntimeException("Unable to insert new alarm entry");
@@ -143,23 +143,23 @@ public final class DataAccess
     	
     	ContentValues hValues = new ContentValues();
     	
-    	hValues.put("Time", 				hAlarm.getTimeAsLong());
-    	hValues.put("Name",					hAlarm.getName());
-    	hValues.put("Interval", 			hAlarm.getInterval());
-    	hValues.put("Vibrate", 				hAlarm.getVibrate());
-    	hValues.put("Enabled", 				hAlarm.getEnabled());
-    	hValues.put("NotificationType",		hAlarm.getNotificationType());
-    	hValues.put("Notification",			( hAlarm.getNotification() == null ) ? null : hAlarm.getNotification().toString());
+    	hValues.put(Constants.ALARMS_TIME,				hAlarm.getTimeAsLong());
+    	hValues.put(Constants.ALARMS_NAME,				hAlarm.getName());
+    	hValues.put(Constants.ALARMS_INTERVAL,			hAlarm.getInterval());
+    	hValues.put(Constants.ALARMS_VIBRATE,			hAlarm.getVibrate());
+    	hValues.put(Constants.ALARMS_ENABLED,			hAlarm.getEnabled());
+    	hValues.put(Constants.ALARMS_NOTIFICATION_TYPE,	hAlarm.getNotificationType());
+    	hValues.put(Constants.ALARMS_NOTIFICATION,		( hAlarm.getNotification() == null ) ? null : hAlarm.getNotification().toString());
     	// A rechecked schedule resets State to 0 so checkAlarmShedule treats this row as not yet
     	// flagged and can pick it again.
-    	hValues.put("State", 				bCheckShedule ? 0 : hAlarm.getState() ); // Reset the state if the shedule gets rechecked
-    	hValues.put("Shedule",				Global.getSQLiteDateFromJavaDate(hAlarm.getShedule(), m_hContext));
-    	hValues.put("Shuffle", 				hAlarm.getShuffle());
+    	hValues.put(Constants.ALARMS_STATE,				bCheckShedule ? 0 : hAlarm.getState() ); // Reset the state if the shedule gets rechecked
+    	hValues.put(Constants.ALARMS_SHEDULE,			Global.getSQLiteDateFromJavaDate(hAlarm.getShedule(), m_hContext));
+    	hValues.put(Constants.ALARMS_SHUFFLE,			hAlarm.getShuffle());
     	
     	
     	// The ID is concatenated into the where clause; exactly one row must match or an exception
     	// is thrown.
-    	int iRows = m_hDatabase.getDB().update("Alarms", hValues, "_id=" + hAlarm.getID(), null);
+    	int iRows = m_hDatabase.getDB().update(Constants.TABLE_ALARMS, hValues, Constants.ALARMS_ALARM_ID + "=" + hAlarm.getID(), null);
     	if( iRows != 1 )
     	{
     		throw new RuntimeException("Unable to update alarm " + hAlarm.getID());
@@ -180,7 +180,7 @@ public final class DataAccess
     	if( iIndex <= 0 )
     		throw new RuntimeException("Invalid index supplied for removeAlarm");
     	
-    	int iRows = m_hDatabase.getDB().delete("Alarms", "_id=" + iIndex, null);
+    	int iRows = m_hDatabase.getDB().delete(Constants.TABLE_ALARMS, Constants.ALARMS_ALARM_ID + "=" + iIndex, null);
     	if(	iRows != 1 )
     	{
     		throw new RuntimeException("Unable to remove alarm entry " + iIndex);
@@ -200,7 +200,7 @@ public final class DataAccess
      */
     private void updateState(Alarm hAlarm)
     {
-    	Cursor hCursor = m_hDatabase.getDB().query("Alarms", m_arrAllColumns, "_id=" + hAlarm.getID(), null, null, null, null);
+    	Cursor hCursor = m_hDatabase.getDB().query(Constants.TABLE_ALARMS, m_arrAllColumns, Constants.ALARMS_ALARM_ID + "=" + hAlarm.getID(), null, null, null, null);
 
     	if( hCursor.getCount() != 1)
     	{
@@ -233,7 +233,7 @@ public final class DataAccess
     		throw new RuntimeException("Invalid index supplied for getAlarm");
     	
     	Alarm hAlarm = null;
-    	Cursor hCursor = m_hDatabase.getDB().query("Alarms", m_arrAllColumns, "_id=" + iIndex, null, null, null, null );
+    	Cursor hCursor = m_hDatabase.getDB().query(Constants.TABLE_ALARMS, m_arrAllColumns, Constants.ALARMS_ALARM_ID + "=" + iIndex, null, null, null, null );
     	
     	if( hCursor.getCount() != 1)
     	{
@@ -282,7 +282,7 @@ public final class DataAccess
      */
     public Cursor getAlarms()
     {
-    	return m_hDatabase.getDB().query("Alarms", m_arrAllColumns, null, null, null, null, null);
+    	return m_hDatabase.getDB().query(Constants.TABLE_ALARMS, m_arrAllColumns, null, null, null, null, null);
     }
     
     
@@ -294,9 +294,9 @@ public final class DataAccess
     {
     	ContentValues hValues = new ContentValues();
         
-    	hValues.put("State", 	0);
+    	hValues.put(Constants.ALARMS_STATE, 0);
     	
-    	int iRows = m_hDatabase.getDB().update("Alarms", hValues, "State=1 OR State=2", null);
+    	int iRows = m_hDatabase.getDB().update(Constants.TABLE_ALARMS, hValues, "State=1 OR State=2", null);
     	if( iRows < 0 )
     		throw new RuntimeException("Unable to remove shedule flags");
     }
@@ -310,9 +310,9 @@ public final class DataAccess
     {
     	ContentValues hValues = new ContentValues();
         
-    	hValues.put("State", 	1);
+    	hValues.put(Constants.ALARMS_STATE, 1);
     	
-    	int iRows = m_hDatabase.getDB().update("Alarms", hValues, "_id=" + iAlarmID, null);
+    	int iRows = m_hDatabase.getDB().update(Constants.TABLE_ALARMS, hValues, Constants.ALARMS_ALARM_ID + "=" + iAlarmID, null);
     	if( iRows != 1 )
     		throw new RuntimeException("Unable to set shedule flag on " + iAlarmID);
     }
@@ -326,7 +326,7 @@ public final class DataAccess
     public boolean isAlarmSheduled()
     {
     	boolean bResult = false;
-    	Cursor hCursor = m_hDatabase.getDB().query("Alarms", m_arrAllColumns, "Shedule NOT NULL AND ( State=1 OR State=2 )", null, null, null, null );
+    	Cursor hCursor = m_hDatabase.getDB().query(Constants.TABLE_ALARMS, m_arrAllColumns, "Shedule NOT NULL AND ( State=1 OR State=2 )", null, null, null, null );
     	
     	if( hCursor.getCount() <= 0 )
     	{
@@ -350,7 +350,7 @@ public final class DataAccess
     public Date getSheduledAlarmTime()
     {
     	Date dtResult = null;
-    	Cursor hCursor = m_hDatabase.getDB().query("Alarms", m_arrAllColumns, "Shedule NOT NULL AND ( State=1 OR State=2 )", null, null, null, null );
+    	Cursor hCursor = m_hDatabase.getDB().query(Constants.TABLE_ALARMS, m_arrAllColumns, "Shedule NOT NULL AND ( State=1 OR State=2 )", null, null, null, null );
     	
     	if( hCursor.getCount() <= 0 )
     	{
@@ -375,7 +375,7 @@ public final class DataAccess
      */
     public void checkAlarmShedule(boolean bSilent)
     {
-    	Cursor hCursor = m_hDatabase.getDB().query("Alarms", m_arrAllColumns, "Shedule NOT NULL", null, null, null, "Shedule ASC" );
+    	Cursor hCursor = m_hDatabase.getDB().query(Constants.TABLE_ALARMS, m_arrAllColumns, "Shedule NOT NULL", null, null, null, "Shedule ASC" );
     	if( hCursor.getCount() <= 0 )
     	{
 			// No alarms in shedule list -> cancel current...
@@ -477,7 +477,7 @@ public final class DataAccess
     	
     	// This routine also reschedules the current alarm, this means
     	// that it will also pick-up newly inserted alarms with a time in the past...
-    	Cursor hCursor = m_hDatabase.getDB().query("Alarms", m_arrAllColumns, "Shedule NOT NULL", null, null, null, "Shedule ASC");
+    	Cursor hCursor = m_hDatabase.getDB().query(Constants.TABLE_ALARMS, m_arrAllColumns, "Shedule NOT NULL", null, null, null, "Shedule ASC");
     	if( hCursor.getCount() <= 0 )
     	{
 			// No alarms in shedule list -> cancel current...
@@ -499,7 +499,7 @@ public final class DataAccess
     			if( dtShedule.getTime() > lCurrentTime )
     				break;
 
-    			int iAlarmID = hCursor.getInt(hCursor.getColumnIndex("_id"));
+    			int iAlarmID = hCursor.getInt(hCursor.getColumnIndex(Constants.ALARMS_ALARM_ID));
     			
     			// Loads the full alarm by ID since the loop's cursor was opened before any updates
     			// to this row.

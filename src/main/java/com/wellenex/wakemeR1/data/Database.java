@@ -104,7 +104,7 @@ public final class Database
 	public Database(Context hContext)
 	{
 		m_hContext = hContext.getApplicationContext();
-		m_hHelper = new DatabaseHelper(m_hContext, "wakeme.db", null, DATABASE_VERSION);
+		m_hHelper = new DatabaseHelper(m_hContext, Constants.DATABASE_NAME, null, DATABASE_VERSION);
 	}
 		
 		

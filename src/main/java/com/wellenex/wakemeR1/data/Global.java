@@ -431,8 +431,8 @@ public final class Global
           @Override
           public void run() {
               Intent hIntent = new Intent(hContext, AlarmReceiver.class);
-              hIntent.putExtra("_id", iAlarmID);
-              hIntent.putExtra("Time", lAlarmTime);
+              hIntent.putExtra(Constants.ALARMS_ALARM_ID, iAlarmID);
+              hIntent.putExtra(Constants.ALARMS_TIME, lAlarmTime);
               // Request code 0 and an Intent with the same component match the one
               // abortPendingAlarm looks up, so at most one pending alarm exists and a new one
               // replaces the old under FLAG_CANCEL_CURRENT.
@@ -445,7 +445,7 @@ public final class Global
               Calendar hCalendar = Calendar.getInstance();
               hCalendar.setTimeInMillis(lAlarmTime);
               
-              Log.v("WAKEME Alarm CLock", "Alarm set for:" + "\n" +
+              Log.v(Constants.APP_TAG, "Alarm set for:" + "\n" +
                   hCalendar.get(Calendar.HOUR_OF_DAY) + ":" + hCalendar.get(Calendar.MINUTE) + "\n" + 
                   hCalendar.get(Calendar.DAY_OF_MONTH) + "." + (hCalendar.get(Calendar.MONTH) + 1) + 
                   "." + hCalendar.get(Calendar.YEAR));

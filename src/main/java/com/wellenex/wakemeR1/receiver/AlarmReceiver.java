@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.wellenex.wakemeR1.R;
 import com.wellenex.wakemeR1.data.Alarm;
+import com.wellenex.wakemeR1.data.Constants;
 import com.wellenex.wakemeR1.data.DataAccess;
 import com.wellenex.wakemeR1.data.Global;
 import com.wellenex.wakemeR1.screens.ActivityAlarm;
@@ -35,10 +36,10 @@ public final class AlarmReceiver extends BroadcastReceiver {
 		// and suppressed branches release it here.
 		Global.aquireWakeLock(hContext);
 		
-		int iAlarmID = hIntent.getIntExtra("_id", 0);
+		int iAlarmID = hIntent.getIntExtra(Constants.ALARMS_ALARM_ID, 0);
 		if (iAlarmID <= 0) throw new RuntimeException("Intent without alarm id received");
 		
-		long lAlarmTime = hIntent.getLongExtra("Time", 0L);
+		long lAlarmTime = hIntent.getLongExtra(Constants.ALARMS_TIME, 0L);
 		if (lAlarmTime <= 0) throw new RuntimeException("Intent without alarm time received");
 		
 		long lCurrentTime = System.currentTimeMillis();
@@ -52,29 +53,29 @@ public final class AlarmReceiver extends BroadcastReceiver {
 			// The alarm is fresh -> start the ServiceAlarm and call the ActivityAlarm
 			Calendar hCalendar = Calendar.getInstance();
 			hCalendar.setTimeInMillis(lAlarmTime);
-			Log.v("WAKEME Alarm CLock", "Alarm received for:\n" + hCalendar.get(Calendar.HOUR_OF_DAY) + ":" + hCalendar.get(Calendar.MINUTE) + "\n" + hCalendar.get(Calendar.DAY_OF_MONTH) + "." + (hCalendar.get(Calendar.MONTH) + 1) + "." + hCalendar.get(Calendar.YEAR));
+			Log.v(Constants.APP_TAG, "Alarm received for:\n" + hCalendar.get(Calendar.HOUR_OF_DAY) + ":" + hCalendar.get(Calendar.MINUTE) + "\n" + hCalendar.get(Calendar.DAY_OF_MONTH) + "." + (hCalendar.get(Calendar.MONTH) + 1) + "." + hCalendar.get(Calendar.YEAR));
 			hCalendar.setTimeInMillis(lCurrentTime);
-			Log.v("WAKEME Alarm CLock", "Alarm received at:\n" + hCalendar.get(Calendar.HOUR_OF_DAY) + ":" + hCalendar.get(Calendar.MINUTE) + "\n" + hCalendar.get(Calendar.DAY_OF_MONTH) + "." + (hCalendar.get(Calendar.MONTH) + 1) + "." + hCalendar.get(Calendar.YEAR));
+			Log.v(Constants.APP_TAG, "Alarm received at:\n" + hCalendar.get(Calendar.HOUR_OF_DAY) + ":" + hCalendar.get(Calendar.MINUTE) + "\n" + hCalendar.get(Calendar.DAY_OF_MONTH) + "." + (hCalendar.get(Calendar.MONTH) + 1) + "." + hCalendar.get(Calendar.YEAR));
 			
 			// Only show the dialog and start the service if no phone activity is running
 			m_hManager = (TelephonyManager) hContext.getSystemService(Context.TELEPHONY_SERVICE);
 			int iCallState = m_hManager.getCallState();
 
 			SharedPreferences hPrefs = PreferenceManager.getDefaultSharedPreferences(hContext);
-			boolean bAlarmsEnabled = hPrefs.getBoolean("ALARM_ENABLED", true);
+			boolean bAlarmsEnabled = hPrefs.getBoolean(Constants.ALARM_ENABLED, true);
 			// An alarm that fires during an active or ringing call is not sounded; it is handled
 			// like a disabled alarm.
 			if (bAlarmsEnabled == true && iCallState != TelephonyManager.CALL_STATE_OFFHOOK && iCallState != TelephonyManager.CALL_STATE_RINGING ) {
 				// 1: Start the alarm service
 				Intent hAlarmIntent = new Intent(hContext, ServiceAlarm.class);
-				hAlarmIntent.putExtra("_id", iAlarmID);
+				hAlarmIntent.putExtra(Constants.ALARMS_ALARM_ID, iAlarmID);
 				// The service is started before the activity so the activity's later bind (flags
 				// 0) finds a running service to attach to.
 				hContext.startService(hAlarmIntent);
 				
 				// 2: Display the alarm activity
 				hAlarmIntent = new Intent(hContext, ActivityAlarm.class);
-				hAlarmIntent.putExtra("_id", iAlarmID);
+				hAlarmIntent.putExtra(Constants.ALARMS_ALARM_ID, iAlarmID);
 				// NEW_TASK is required when starting an activity from a receiver context;
 				// NO_HISTORY keeps the alarm screen off the back stack once it is left.
 				hAlarmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);

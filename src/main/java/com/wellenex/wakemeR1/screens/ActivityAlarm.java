@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.wellenex.wakemeR1.R;
 import com.wellenex.wakemeR1.data.Alarm;
+import com.wellenex.wakemeR1.data.Constants;
 import com.wellenex.wakemeR1.data.DataAccess;
 import com.wellenex.wakemeR1.services.ServiceAlarm;
 
@@ -104,7 +105,7 @@ public final class ActivityAlarm extends Activity implements ServiceConnection, 
 		}, new Date(System.currentTimeMillis() + iTimeout), iTimeout);
 
 		// No static alarm loaded and no ID provided, throw an exception
-		int iAlarmID = getIntent().getIntExtra("_id", -1);
+		int iAlarmID = getIntent().getIntExtra(Constants.ALARMS_ALARM_ID, -1);
 		// With a static alarm and no ID, getAlarm still runs with -1; a failure there ends in
 		// finish().
 		if (m_hAlarm == null && iAlarmID <= 0) throw new RuntimeException("Intent without alarm id received and no alarm available");

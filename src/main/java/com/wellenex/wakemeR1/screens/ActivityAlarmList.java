@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.wellenex.wakemeR1.R;
 import com.wellenex.wakemeR1.controls.TextViewTimeAndDate;
 import com.wellenex.wakemeR1.data.Alarm;
+import com.wellenex.wakemeR1.data.Constants;
 import com.wellenex.wakemeR1.data.DataAccess;
 import com.wellenex.wakemeR1.data.Global;
 
@@ -298,7 +299,7 @@ public final class ActivityAlarmList extends Activity
 				public void onClick( View hView) 
 				{
 					Intent hIntent = new Intent( ActivityAlarmList.this, PreferenceActivityAlarm.class );
-					hIntent.putExtra( "_id", iID );
+					hIntent.putExtra( Constants.ALARMS_ALARM_ID, iID );
 					startActivityForResult(hIntent, EDIT_ALARM);
 				}
 			});
@@ -318,7 +319,7 @@ public final class ActivityAlarmList extends Activity
 					if( bEnabled == true )
 					{
 						SharedPreferences.Editor hEditor = m_hPrefs.edit();
-						hEditor.putBoolean( "ALARM_ENABLED", true );
+						hEditor.putBoolean( Constants.ALARM_ENABLED, true );
 						hEditor.commit();
 					}
 

@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 
 import com.wellenex.wakemeR1.R;
 import com.wellenex.wakemeR1.controls.FrameLayoutAudioControl;
+import com.wellenex.wakemeR1.data.Constants;
 import com.wellenex.wakemeR1.data.DataAccess;
 import com.wellenex.wakemeR1.data.Global;
 import com.wellenex.wakemeR1.services.ServiceAudioControl;
@@ -103,7 +104,7 @@ public final class ActivityMain extends Activity implements View.OnLongClickList
 		}
 		
 		//get alarm enabled and change icon
-		boolean bAlarmEnabled = this.m_hPrefs.getBoolean("ALARM_ENABLED", true);
+		boolean bAlarmEnabled = this.m_hPrefs.getBoolean(Constants.ALARM_ENABLED, true);
 		
 		if(bAlarmEnabled)
 		{
@@ -205,11 +206,11 @@ public final class ActivityMain extends Activity implements View.OnLongClickList
         this.m_hReceiverControlFrame = this.m_frmAudioControl.new BroadcastReceiverServiceAudioControl();
         
         //get first start
-        this.m_bFirstStart = this.m_hPrefs.getBoolean("FIRST_PROGRAM_START", true);
+        this.m_bFirstStart = this.m_hPrefs.getBoolean(Constants.FIRST_PROGRAM_START, true);
         
         //end first start
         SharedPreferences.Editor hEditor = this.m_hPrefs.edit();
-        hEditor.putBoolean("FIRST_PROGRAM_START", false);
+        hEditor.putBoolean(Constants.FIRST_PROGRAM_START, false);
         hEditor.commit();
 	}
 	@Override
@@ -328,7 +329,7 @@ public final class ActivityMain extends Activity implements View.OnLongClickList
 					return;
 				SharedPreferences.Editor hEditor = ActivityMain.this.m_hPrefs.edit();
 				// A new playlist starts from its first track, so the saved position is reset.
-				hEditor.putInt("LAST_SLEEP_PLAYLIST_POSITION", 0);
+				hEditor.putInt(Constants.LAST_SLEEP_PLAYLIST_POSITION, 0);
 				hEditor.putString(GENERAL_LIST_SLEEP_PLAYLIST, ActivityMain.this.m_hSleepPlaylist.toString());
 				hEditor.commit();
 				
@@ -507,12 +508,12 @@ public final class ActivityMain extends Activity implements View.OnLongClickList
     {
 		public void onClick(View hView) 
 		{
-			boolean bAlarmEnabled = ActivityMain.this.m_hPrefs.getBoolean("ALARM_ENABLED", true);
+			boolean bAlarmEnabled = ActivityMain.this.m_hPrefs.getBoolean(Constants.ALARM_ENABLED, true);
 			bAlarmEnabled = !bAlarmEnabled;
 			
 			//store settings to disk
 			SharedPreferences.Editor hEditor = ActivityMain.this.m_hPrefs.edit();
-			hEditor.putBoolean("ALARM_ENABLED", bAlarmEnabled);
+			hEditor.putBoolean(Constants.ALARM_ENABLED, bAlarmEnabled);
 			hEditor.commit();
 			
 			if(bAlarmEnabled)

@@ -22,6 +22,7 @@ import com.wellenex.wakemeR1.controls.ListPreferencePlaylist;
 import com.wellenex.wakemeR1.controls.ListPreferenceRingtone;
 import com.wellenex.wakemeR1.controls.ListPreferenceSong;
 import com.wellenex.wakemeR1.data.Alarm;
+import com.wellenex.wakemeR1.data.Constants;
 import com.wellenex.wakemeR1.data.DataAccess;
 import com.wellenex.wakemeR1.data.Global;
 
@@ -91,7 +92,7 @@ public final class PreferenceActivityAlarm	extends PreferenceActivity
     	ALARM_LIST_ALARM_TYPE = this.getString(R.string.ALARM_LIST_ALARM_TYPE);
     	
     	//Get the alarm associated with this activity
-    	int iAlarmIndex = this.getIntent().getIntExtra("_id", -1);
+    	int iAlarmIndex = this.getIntent().getIntExtra(Constants.ALARMS_ALARM_ID, -1);
     	// Ids start at 1, and -1 means the extra was missing. Either way there is no alarm to
     	// edit, so the screen fails at once instead of binding controls to nothing.
     	if (iAlarmIndex <= 0)
@@ -202,13 +203,13 @@ public final class PreferenceActivityAlarm	extends PreferenceActivity
 	{
 		if (hPreference == m_chkEnabled)
 		{
-			// Only a change to enabled resets the shared "ALARM_ENABLED" marker. Unchecking leaves
+			// Only a change to enabled resets the shared Constants.ALARM_ENABLED marker. Unchecking leaves
 			// the marker as it is and only disables the alarm itself.
 			if (m_chkEnabled.isChecked())
 			{
 				//A new alarm has been planned, reset the dismissed marker
 		       	Editor hEditor = m_hPrefs.edit();
-		       	hEditor.putBoolean("ALARM_ENABLED", true);
+		       	hEditor.putBoolean(Constants.ALARM_ENABLED, true);
 		       	hEditor.commit();
 			}
 			
@@ -270,7 +271,7 @@ public final class PreferenceActivityAlarm	extends PreferenceActivity
 	{
 		//A new alarm has been planned, reset the dismissed marker
        	Editor hEditor = m_hPrefs.edit();
-       	hEditor.putBoolean("ALARM_ENABLED", true);
+       	hEditor.putBoolean(Constants.ALARM_ENABLED, true);
        	hEditor.commit();
 		
 		//Save the pref
@@ -333,7 +334,7 @@ public final class PreferenceActivityAlarm	extends PreferenceActivity
 		{
 			//A new alarm has been planned, reset the dismissed marker
 	       	Editor hEditor = m_hPrefs.edit();
-	       	hEditor.putBoolean("ALARM_ENABLED", true);
+	       	hEditor.putBoolean(Constants.ALARM_ENABLED, true);
 	       	hEditor.commit();
 			//Save the pref
 			if (!m_chkEnabled.isChecked())
@@ -414,7 +415,7 @@ public final class PreferenceActivityAlarm	extends PreferenceActivity
 		{
 			// A new song to be played on alarm, reset the alarm playlist position marker
 	       	Editor hEditor = m_hPrefs.edit();
-	       	hEditor.putInt("LAST_ALARM_PLAYLIST_POSITION", 0);
+	       	hEditor.putInt(Constants.LAST_ALARM_PLAYLIST_POSITION, 0);
 	       	hEditor.commit();
 			
 			//Save the pref

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 
 import com.wellenex.wakemeR1.R;
 import com.wellenex.wakemeR1.controls.ListPreferencePlaylist;
+import com.wellenex.wakemeR1.data.Constants;
 import com.wellenex.wakemeR1.data.DataAccess;
 import com.wellenex.wakemeR1.data.Global;
 
@@ -322,7 +323,7 @@ public final class PreferenceActivityGeneral extends PreferenceActivity implemen
 			
 			// Choosing a new sleep playlist resets the saved position so playback starts from the
 			// first track, not an index carried over from the previous list.
-			hEditor.putInt("LAST_SLEEP_PLAYLIST_POSITION", 0);
+			hEditor.putInt(Constants.LAST_SLEEP_PLAYLIST_POSITION, 0);
 			hEditor.putString(GENERAL_LIST_SLEEP_PLAYLIST, hPlaylist.toString());
 			
 			// Written synchronously so getPlaylist sees the new value as soon as this returns.

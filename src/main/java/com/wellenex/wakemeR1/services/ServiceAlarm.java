@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.wellenex.wakemeR1.R;
 import com.wellenex.wakemeR1.data.Alarm;
+import com.wellenex.wakemeR1.data.Constants;
 import com.wellenex.wakemeR1.data.DataAccess;
 import com.wellenex.wakemeR1.data.Global;
 import com.wellenex.wakemeR1.media.SimpleAudioPlayer;
@@ -103,7 +104,7 @@ public class ServiceAlarm extends Service {
 	
 	@Override
 	public void onCreate() {
-		Log.v("WAKEME Alarm CLock","onCreate");
+		Log.v(Constants.APP_TAG,"onCreate");
 		super.onCreate();
 
 		m_hVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -142,7 +143,7 @@ public class ServiceAlarm extends Service {
 
 	@Override
 	public void onDestroy() {
-		Log.v("WAKEME Alarm CLock","onDestroy");
+		Log.v(Constants.APP_TAG,"onDestroy");
 		super.onDestroy();
 		// Done first so the user's stream volume is restored even if later cleanup fails.
 		if(m_hAudioManager!=null && m_bModifyVolume && m_iOriginalVolume>-1) {
@@ -172,14 +173,14 @@ public class ServiceAlarm extends Service {
 	
 	@Override
 	public void onStart(Intent hIntent, int StartID) {
-		Log.v("WAKEME Alarm CLock","onStart");
+		Log.v(Constants.APP_TAG,"onStart");
 		super.onStart(hIntent, StartID);
 		
 		// get id of the alarm that started this service (none when the system restarts it)
-		m_iAlarmID = hIntent == null ? 0 : hIntent.getIntExtra("_id",0);
+		m_iAlarmID = hIntent == null ? 0 : hIntent.getIntExtra(Constants.ALARMS_ALARM_ID,0);
 		// Without a positive id there is no alarm to play, so the service ends.
 		if(m_iAlarmID<=0) {
-			Log.v("WAKEME Alarm CLock","stopSelf1");
+			Log.v(Constants.APP_TAG,"stopSelf1");
 			stopSelf();
 			return;
 		}
@@ -189,14 +190,14 @@ public class ServiceAlarm extends Service {
 			m_hAlarm = m_hData.getAlarm(m_iAlarmID);
 		}
 		catch(Exception e) {
-			Log.v("WAKEME Alarm CLock","stopSelf2");
+			Log.v(Constants.APP_TAG,"stopSelf2");
 			stopSelf();
 			return;
 		}
 		
 		// State 0 means the alarm will not ring; state 2 is set by snooze below.
 		if(m_hAlarm.getState()==0) {
-			Log.v("WAKEME Alarm CLock","stopSelf3");
+			Log.v(Constants.APP_TAG,"stopSelf3");
 			stopSelf();
 			return;
 		}
@@ -229,7 +230,7 @@ public class ServiceAlarm extends Service {
         if(iType!=0 && (hAlarm!=null || (bShuffle && iType==2))) {
         	float fInitialVolume = m_fCurrentVolume;
         	try {
-	        	m_hPlayer.play(hAlarm, fInitialVolume, iType, m_hPrefs.getInt("LAST_ALARM_PLAYLIST_POSITION",0),bShuffle);
+	        	m_hPlayer.play(hAlarm, fInitialVolume, iType, m_hPrefs.getInt(Constants.LAST_ALARM_PLAYLIST_POSITION,0),bShuffle);
         	}
 			catch (Exception e) {
     			e.printStackTrace();
@@ -248,13 +249,13 @@ public class ServiceAlarm extends Service {
 
 	@Override
 	public IBinder onBind(Intent hIntent) {
-		Log.v("WAKEME Alarm CLock","onBind");
+		Log.v(Constants.APP_TAG,"onBind");
 		return m_hBinder;
 	}
 	
 	@Override
 	public boolean onUnbind(Intent intent) {
-		Log.v("WAKEME Alarm CLock","onUnbind");
+		Log.v(Constants.APP_TAG,"onUnbind");
 		return super.onUnbind(intent);
 	}
 
@@ -266,7 +267,7 @@ public class ServiceAlarm extends Service {
 		}
 		
 		public void stop(boolean bSnooze) {
-			Log.v("WAKEME Alarm CLock","stop");
+			Log.v(Constants.APP_TAG,"stop");
 			if(bSnooze) {
 				int iPosition = 0;
 				
@@ -284,7 +285,7 @@ public class ServiceAlarm extends Service {
 						}
 					}
 					SharedPreferences.Editor hEditor = m_hPrefs.edit();
-					hEditor.putInt("LAST_ALARM_PLAYLIST_POSITION", iPosition);
+					hEditor.putInt(Constants.LAST_ALARM_PLAYLIST_POSITION, iPosition);
 					hEditor.commit();
 				}
 
@@ -313,7 +314,7 @@ public class ServiceAlarm extends Service {
 				// clear alarm
 				if(m_hAlarm.getNotificationType()==3) {
 					SharedPreferences.Editor hEditor = m_hPrefs.edit();
-					hEditor.putInt("LAST_ALARM_PLAYLIST_POSITION", 0);
+					hEditor.putInt(Constants.LAST_ALARM_PLAYLIST_POSITION, 0);
 					hEditor.commit();
 				}
 				
@@ -347,7 +348,7 @@ public class ServiceAlarm extends Service {
 					}
 				}
 			}
-			Log.v("WAKEME Alarm CLock","stopSelf5");
+			Log.v(Constants.APP_TAG,"stopSelf5");
 			// Both branches end the service, which runs onDestroy's cleanup.
 			stopSelf();
 		}

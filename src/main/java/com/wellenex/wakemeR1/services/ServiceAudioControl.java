@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.wellenex.wakemeR1.R;
+import com.wellenex.wakemeR1.data.Constants;
 import com.wellenex.wakemeR1.data.Global;
 import com.wellenex.wakemeR1.media.AudioPlayer;
 import com.wellenex.wakemeR1.screens.ActivityMain;
@@ -71,7 +72,7 @@ public class ServiceAudioControl extends Service {
 			// An empty playlist setting still reaches the player; any failure shows a toast and
 			// stops the service.
 			m_hPlayer = new AudioPlayer(this,Uri.parse(m_hPrefs.getString(GENERAL_LIST_SLEEP_PLAYLIST,"")),m_fCurrentVolume);
-			int iTrackIndex = m_hPrefs.getInt("LAST_SLEEP_PLAYLIST_POSITION",0);
+			int iTrackIndex = m_hPrefs.getInt(Constants.LAST_SLEEP_PLAYLIST_POSITION,0);
 			m_hPlayer.setPosition(iTrackIndex);
 		}
 		catch(Exception e) {
@@ -110,7 +111,7 @@ public class ServiceAudioControl extends Service {
 			// Saves the current track before the player is dropped, so playback resumes there next
 			// time.
 			SharedPreferences.Editor hEditor = m_hPrefs.edit();
-			hEditor.putInt("LAST_SLEEP_PLAYLIST_POSITION", m_hPlayer.getTrackIndex());
+			hEditor.putInt(Constants.LAST_SLEEP_PLAYLIST_POSITION, m_hPlayer.getTrackIndex());
 			hEditor.commit();
 		}
 		
