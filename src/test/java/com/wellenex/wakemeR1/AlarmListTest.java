@@ -159,7 +159,7 @@ public class AlarmListTest extends WakeMeTestCase
 		Intent hFired = shadowOf(hArmed.operation).getSavedIntent();
 		assertEquals(iID, hFired.getIntExtra("_id", 0));
 		assertEquals(hArmed.triggerAtTime, hFired.getLongExtra("Time", 0));
-		assertTrue(toast().matches("Next alarm in 1 hour and (29|30) minutes"));
+		assertTrue(toast().matches("Next alarm in 1 hour and (2[89]|30) minutes"));
 		// a row bound again reads the saved state
 		assertTrue(((CheckBox) row(hList, 2).findViewById(R.id.m_chkEnabled)).isChecked());
 

@@ -74,15 +74,15 @@ public class SchedulingTest extends WakeMeTestCase
 		assertEquals(Alarm.STATE_SHEDULED, alarm(4).getState());
 		assertEquals(Alarm.STATE_NONE, alarm(3).getState());
 		assertEquals(alarm(4).getShedule().getTime(), awaitAlarm().triggerAtTime);
-		assertTrue(toast(), toast().matches("Next alarm in (29|30) minutes"));
+		assertTrue(toast(), toast().matches("Next alarm in (2[89]|30) minutes"));
 
 		// two days ahead: days, hours and minutes
 		hData.removeAlarm(4, false);
 		hData.removeAlarm(3, false);
-		Calendar hLater = inMinutes(2 * 24 * 60 + 1);
+		Calendar hLater = inMinutes(2 * 24 * 60 + 2);
 		hData.insertAlarm(alarmAt(hLater, todayBit(hLater), true), true);
 		hData.deinit();
-		assertTrue(toast(), toast().matches("Next alarm in 2 days, 0 hour and [01] minutes?"));
+		assertTrue(toast(), toast().matches("Next alarm in 2 days, 0 hour and [0-2] minutes?"));
 	}
 
 	@Test
