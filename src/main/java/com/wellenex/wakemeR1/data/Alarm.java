@@ -126,8 +126,8 @@ public final class Alarm
     	}
     	else
     	{
-	    	arrResult = new boolean[7];
-	        int iCurrentDay = 0x1;
+	    	arrResult = new boolean[NUM_DAYS];
+	        int iCurrentDay = MONDAY;
 	        int iIndex = 0;
 	        do
 	        {
@@ -181,7 +181,7 @@ public final class Alarm
     	{
 	    	StringBuilder sbResult = new StringBuilder(50);
 	    	String[] arrWeekdays =  hContext.getResources().getStringArray(R.array.ElementsWeekdaysShort);
-	        int iCurrentDay = 0x1;
+	        int iCurrentDay = MONDAY;
 	        int iIndex = 0;
 	        boolean bFirstItem = true;
 	        do
@@ -427,7 +427,7 @@ public final class Alarm
                 
                 // Seven steps cover every weekday once; more would mean an empty interval, which
                 // would otherwise loop forever.
-                if(iDaysFromNow > 7)
+                if(iDaysFromNow > NUM_DAYS)
                     throw new RuntimeException("Fatal error at getNumDaysFromNow");
                 
                 iCurrentDayOfWeek <<= 1;

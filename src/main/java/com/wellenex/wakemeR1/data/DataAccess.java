@@ -75,10 +75,10 @@ public final class DataAccess
         	// Fill in a few preset alarm times...
     		
     		// Initial time: 8:00am
-        	insertAlarm( new Alarm(0, "", new Timestamp(2000, 1, 1, 8, 0, 0, 0), 31, false, false, 3, null, null, 0, false ), false );
+        	insertAlarm( new Alarm(Alarm.NO_ID, "", new Timestamp(2000, 1, 1, 8, 0, 0, 0), Alarm.WEEKDAY, false, false, Alarm.NOTIFICATION_PLAYLIST, null, null, Alarm.STATE_NONE, false ), false );
 
     		// Initial time: 10:00am
-        	insertAlarm( new Alarm(0, "", new Timestamp(2000, 1, 1, 10, 0, 0, 0), 96, false, false, 2, null, null, 0, false ), true );
+        	insertAlarm( new Alarm(Alarm.NO_ID, "", new Timestamp(2000, 1, 1, 10, 0, 0, 0), Alarm.WEEKEND, false, false, Alarm.NOTIFICATION_SONG, null, null, Alarm.STATE_NONE, false ), true );
         	
         	// Cleared after seeding so a later DataAccess in the same process does not insert the
         	// presets again, since the flag is static.
@@ -101,7 +101,7 @@ public final class DataAccess
     {
     	ContentValues hValues = new ContentValues();
     	
-    	if( hAlarm.getID() != 0 )
+    	if( hAlarm.getID() != Alarm.NO_ID )
     		throw new RuntimeException("Attempt to insert alarm with existing ID");
     	
     	hValues.put(Constants.ALARMS_INTERVAL,			hAlarm.getInterval());
@@ -135,7 +135,7 @@ public final class DataAccess
      */
     public void updateAlarm(Alarm hAlarm, boolean bCheckShedule)
     {
-    	if( hAlarm.getID() == 0 )
+    	if( hAlarm.getID() == Alarm.NO_ID )
     		throw new RuntimeException("Attempt to update alarm without proper ID");
     	
     	// Take over the state currently stored for this alarm
@@ -152,7 +152,7 @@ public final class DataAccess
     	hValues.put(Constants.ALARMS_NOTIFICATION,		( hAlarm.getNotification() == null ) ? null : hAlarm.getNotification().toString());
     	// A rechecked schedule resets State to 0 so checkAlarmShedule treats this row as not yet
     	// flagged and can pick it again.
-    	hValues.put(Constants.ALARMS_STATE,				bCheckShedule ? 0 : hAlarm.getState() ); // Reset the state if the shedule gets rechecked
+    	hValues.put(Constants.ALARMS_STATE,				bCheckShedule ? Alarm.STATE_NONE : hAlarm.getState() ); // Reset the state if the shedule gets rechecked
     	hValues.put(Constants.ALARMS_SHEDULE,			Global.getSQLiteDateFromJavaDate(hAlarm.getShedule(), m_hContext));
     	hValues.put(Constants.ALARMS_SHUFFLE,			hAlarm.getShuffle());
     	
@@ -294,7 +294,7 @@ public final class DataAccess
     {
     	ContentValues hValues = new ContentValues();
         
-    	hValues.put(Constants.ALARMS_STATE, 0);
+    	hValues.put(Constants.ALARMS_STATE, Alarm.STATE_NONE);
     	
     	int iRows = m_hDatabase.getDB().update(Constants.TABLE_ALARMS, hValues, "State=1 OR State=2", null);
     	if( iRows < 0 )
@@ -310,7 +310,7 @@ public final class DataAccess
     {
     	ContentValues hValues = new ContentValues();
         
-    	hValues.put(Constants.ALARMS_STATE, 1);
+    	hValues.put(Constants.ALARMS_STATE, Alarm.STATE_SHEDULED);
     	
     	int iRows = m_hDatabase.getDB().update(Constants.TABLE_ALARMS, hValues, Constants.ALARMS_ALARM_ID + "=" + iAlarmID, null);
     	if( iRows != 1 )
@@ -391,7 +391,7 @@ public final class DataAccess
     		
     		int iState = hCursor.getInt(ALARMS_STATE);
     		
-    		if( ( iState != 1 ) && ( iState != 2 ) )
+    		if( ( iState != Alarm.STATE_SHEDULED ) && ( iState != Alarm.STATE_SNOOZED ) )
     		{
     			Date dtShedule = Global.getJavaDateFromSQLiteDate(hCursor.getString(ALARMS_SHEDULE), m_hContext);
     			long dateMS = dtShedule.getTime();
@@ -506,7 +506,7 @@ public final class DataAccess
     			hAlarm = getAlarm(iAlarmID);
 
         		// If interval is 0 (run once), delete the alarm...
-    			if( hAlarm.getInterval() == 0 )
+    			if( hAlarm.getInterval() == Alarm.SINGLE_SHOT )
     				removeAlarm(iAlarmID, false);
     			else
     			{

@@ -164,7 +164,7 @@ public final class ActivityAlarmList extends Activity
 			// The new alarm starts at the current hour with minutes reset to zero, e.g. 7:42
 			// becomes 7:00.
 			dtTimestamp.setMinutes(0);
-			m_hData.insertAlarm( new Alarm(0, "", dtTimestamp, 0, false, false, 0, null, null, 0, false), true );
+			m_hData.insertAlarm( new Alarm(Alarm.NO_ID, "", dtTimestamp, Alarm.SINGLE_SHOT, false, false, Alarm.NOTIFICATION_DISABLED, null, null, Alarm.STATE_NONE, false), true );
 			m_hAdapter.getCursor().requery();
 			break;
 		case REMOVE_ALARM:
@@ -195,7 +195,7 @@ public final class ActivityAlarmList extends Activity
 			throw new RuntimeException("removeSelectedAlarm called without valid selection");
 		
 		// Column 0 of the alarm cursor is the row id.
-		int iID = hCursor.getInt(0);		
+		int iID = hCursor.getInt(DataAccess.ALARMS_ALARM_ID);		
 		m_hData.removeAlarm( iID, true );
 		// The requery refreshes the cursor the adapter shares, so the removed row disappears from
 		// the list.
@@ -234,15 +234,15 @@ public final class ActivityAlarmList extends Activity
 
 			// Cursor columns are read by position: 0 id, 1 name, 2 time, 3 interval, 4 vibrate, 5
 			// enabled, 6 type, 7 notification URI, 10 shuffle.
-			final int iID = hCursor.getInt(0);
-			final String sName = hCursor.getString(1);
-			final long lTime = hCursor.getLong(2);
-			final int iInterval = hCursor.getInt(3);
-			final boolean bVibrate = (hCursor.getInt(4) != 0);
-			final boolean bEnabled = (hCursor.getInt(5) != 0);
-			final int eType = hCursor.getInt(6);
-			final String sNotification = hCursor.getString(7);        
-			final boolean bShuffle = (hCursor.getInt(10) != 0);       
+			final int iID = hCursor.getInt(DataAccess.ALARMS_ALARM_ID);
+			final String sName = hCursor.getString(DataAccess.ALARMS_NAME);
+			final long lTime = hCursor.getLong(DataAccess.ALARMS_TIME);
+			final int iInterval = hCursor.getInt(DataAccess.ALARMS_INTERVAL);
+			final boolean bVibrate = (hCursor.getInt(DataAccess.ALARMS_VIBRATE) != 0);
+			final boolean bEnabled = (hCursor.getInt(DataAccess.ALARMS_ENABLED) != 0);
+			final int eType = hCursor.getInt(DataAccess.ALARMS_NOTIFICATION_TYPE);
+			final String sNotification = hCursor.getString(DataAccess.ALARMS_NOTIFICATION);        
+			final boolean bShuffle = (hCursor.getInt(DataAccess.ALARMS_SHUFFLE) != 0);       
 			Uri hNotification = null;
 			if( sNotification != null )
 				hNotification = Uri.parse(sNotification);
@@ -266,7 +266,7 @@ public final class ActivityAlarmList extends Activity
 			// the icon and text from the recycled view.
 			switch( eType )
 			{
-			case 0:
+			case Alarm.NOTIFICATION_DISABLED:
 				if( bVibrate == false )
 				{
 					imgNotification.setImageResource(R.drawable.disabled_small);
@@ -278,15 +278,15 @@ public final class ActivityAlarmList extends Activity
 					lblNotification.setText( getString(R.string.NotificationStatusVibrationOnly) );
 				}
 				break;
-			case 1:
+			case Alarm.NOTIFICATION_RINGTONE:
 				imgNotification.setImageResource(R.drawable.bell_small);
 				lblNotification.setText( Global.getNameFromRingtone(hNotification, ActivityAlarmList.this) );
 				break;
-			case 2:
+			case Alarm.NOTIFICATION_SONG:
 				imgNotification.setImageResource(R.drawable.song_small);
 				lblNotification.setText( Global.getNameFromSong(hNotification, bShuffle, ActivityAlarmList.this) );
 				break;
-			case 3:
+			case Alarm.NOTIFICATION_PLAYLIST:
 				imgNotification.setImageResource(R.drawable.playlist_small);
 				lblNotification.setText( Global.getNameFromPlaylist(hNotification, ActivityAlarmList.this) );
 				break;        
@@ -358,7 +358,7 @@ public final class ActivityAlarmList extends Activity
 
 			if( bEnabled == true )
 			{
-				if( bVibrate == false && (iType == 0 || bGotNotification == false) )
+				if( bVibrate == false && (iType == Alarm.NOTIFICATION_DISABLED || bGotNotification == false) )
 				{
 					lblStatus.setText( getString(R.string.WarningNotificationNoAlarm) );
 					iNewVisibility = LinearLayout.VISIBLE;

@@ -448,7 +448,7 @@ public final class PreferenceActivityAlarm	extends PreferenceActivity
 		switch (iType)
 		{
 			//No sound source
-			case 0:
+			case Alarm.NOTIFICATION_DISABLED:
 				m_catNotification.removePreference(m_lstRingtone);
 				m_catNotification.removePreference(m_lstPlaylist);
 				m_catNotification.removePreference(m_lstSong);
@@ -457,7 +457,7 @@ public final class PreferenceActivityAlarm	extends PreferenceActivity
 				break;
 				
 			//Ringtone
-			case 1:
+			case Alarm.NOTIFICATION_RINGTONE:
 				m_catNotification.removePreference(m_lstPlaylist);
 				m_catNotification.removePreference(m_lstSong);
 				m_catNotification.addPreference(m_lstRingtone);
@@ -466,7 +466,7 @@ public final class PreferenceActivityAlarm	extends PreferenceActivity
 				break;				
 				
 			//Song
-			case 2:
+			case Alarm.NOTIFICATION_SONG:
 				m_catNotification.removePreference(m_lstRingtone);
 				// When songs are shuffled there is no single song to pick, so the song picker is
 				// hidden and only the shuffle checkbox stays.
@@ -481,7 +481,7 @@ public final class PreferenceActivityAlarm	extends PreferenceActivity
 				break;	
 				
 			//Playlist
-			case 3:
+			case Alarm.NOTIFICATION_PLAYLIST:
 				m_catNotification.removePreference(m_lstRingtone);
 				m_catNotification.removePreference(m_lstSong);
 				m_catNotification.addPreference(m_lstPlaylist);
@@ -500,16 +500,16 @@ public final class PreferenceActivityAlarm	extends PreferenceActivity
 		// Type 0 has no sound source, so no source summary is updated for it.
 		switch (m_hAlarm.getNotificationType())
 		{
-			case 0:
+			case Alarm.NOTIFICATION_DISABLED:
 				break;
 				
-			case 1:
+			case Alarm.NOTIFICATION_RINGTONE:
 				m_lstRingtone.setSummary(Global.getNameFromRingtone(m_hAlarm.getNotification(), PreferenceActivityAlarm.this));
 				break;				
-			case 2:
+			case Alarm.NOTIFICATION_SONG:
 				m_lstSong.setSummary(Global.getNameFromSong(m_hAlarm.getNotification(), false, this));
 				break;	
-			case 3:
+			case Alarm.NOTIFICATION_PLAYLIST:
 				m_lstPlaylist.setSummary(Global.getNameFromPlaylist(m_hAlarm.getNotification(),this));
 				break;					
 		}		

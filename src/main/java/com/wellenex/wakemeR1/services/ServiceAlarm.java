@@ -196,7 +196,7 @@ public class ServiceAlarm extends Service {
 		}
 		
 		// State 0 means the alarm will not ring; state 2 is set by snooze below.
-		if(m_hAlarm.getState()==0) {
+		if(m_hAlarm.getState()==Alarm.STATE_NONE) {
 			Log.v(Constants.APP_TAG,"stopSelf3");
 			stopSelf();
 			return;
@@ -207,7 +207,7 @@ public class ServiceAlarm extends Service {
 		}
 
 		// A snoozed alarm (state 2) skips the fade-in and rings at full volume at once.
-		if(m_iVolumeChangeSteps>0 && m_hAlarm.getState()!=2) {
+		if(m_iVolumeChangeSteps>0 && m_hAlarm.getState()!=Alarm.STATE_SNOOZED) {
 			m_fCurrentVolume = 0.0f;
 			// Checked so a second onStart does not start a second timer.
 			if(m_hVolumeUpdateTimer == null) {
@@ -227,7 +227,7 @@ public class ServiceAlarm extends Service {
 		final boolean bShuffle = m_hAlarm.getShuffle();
 		final int iType = m_hAlarm.getNotificationType();
         // Needs a sound type and a URI, except a shuffle of type 2, which needs no URI.
-        if(iType!=0 && (hAlarm!=null || (bShuffle && iType==2))) {
+        if(iType!=Alarm.NOTIFICATION_DISABLED && (hAlarm!=null || (bShuffle && iType==Alarm.NOTIFICATION_SONG))) {
         	float fInitialVolume = m_fCurrentVolume;
         	try {
 	        	m_hPlayer.play(hAlarm, fInitialVolume, iType, m_hPrefs.getInt(Constants.LAST_ALARM_PLAYLIST_POSITION,0),bShuffle);
@@ -237,7 +237,7 @@ public class ServiceAlarm extends Service {
     			// Falls back to the default ringtone; only if that fails too does a warning
     			// appear.
     			try {
-	    			m_hPlayer.play(Settings.System.DEFAULT_RINGTONE_URI, fInitialVolume, 1, 0, m_hAlarm.getShuffle());
+	    			m_hPlayer.play(Settings.System.DEFAULT_RINGTONE_URI, fInitialVolume, Alarm.NOTIFICATION_RINGTONE, 0, m_hAlarm.getShuffle());
     			}
     			catch (Exception e2) {
         			e2.printStackTrace();
@@ -273,7 +273,7 @@ public class ServiceAlarm extends Service {
 				
 				// For playlist type 3 the next track is stored so the snoozed alarm starts there,
 				// wrapping to 0 after the last one.
-				if(m_hAlarm.getNotificationType()==3) {
+				if(m_hAlarm.getNotificationType()==Alarm.NOTIFICATION_PLAYLIST) {
 					if(m_hPlayer != null) {
 						try {
 							int iCurrentPosition = m_hPlayer.getPlaylistPosition();
@@ -289,7 +289,7 @@ public class ServiceAlarm extends Service {
 					hEditor.commit();
 				}
 
-				m_hAlarm.setState(2);
+				m_hAlarm.setState(Alarm.STATE_SNOOZED);
 				m_hData.updateAlarm(m_hAlarm,false);
 	
 				// Minutes, "10" if unset; for example 10 becomes 600000 ms before it is scheduled.
@@ -312,7 +312,7 @@ public class ServiceAlarm extends Service {
 				}
 				
 				// clear alarm
-				if(m_hAlarm.getNotificationType()==3) {
+				if(m_hAlarm.getNotificationType()==Alarm.NOTIFICATION_PLAYLIST) {
 					SharedPreferences.Editor hEditor = m_hPrefs.edit();
 					hEditor.putInt(Constants.LAST_ALARM_PLAYLIST_POSITION, 0);
 					hEditor.commit();
@@ -320,7 +320,7 @@ public class ServiceAlarm extends Service {
 				
 				// A one-time alarm (interval 0) is deleted; a repeating one has its schedule
 				// cleared instead.
-				if(m_hAlarm.getInterval()==0) {
+				if(m_hAlarm.getInterval()==Alarm.SINGLE_SHOT) {
 					try {
 						m_hData.removeAlarm(m_hAlarm.getID(),false);
 					} catch (Exception e) {
