@@ -46,70 +46,70 @@ public class WakeMeInstrumentation extends Instrumentation
 	    	InstrumentationRunner hRunner = new InstrumentationRunner(hMainActivity);
 	    	
 	    	// Erstelle Wecker über Menü
-	    	sendCharacterSync(22);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_RIGHT);
 	    	// Each sendCharacterSync blocks until the key is handled, and each press moves focus
 	    	// from the previous one. The order and count of presses must match the current screen
 	    	// layout exactly, or later presses land on the wrong control.
 	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_CENTER);	// Tätigkeitsmenu
-	    	sendCharacterSync(82);
+	    	sendCharacterSync(KeyEvent.KEYCODE_MENU);
 	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_CENTER);	// Hinzufügen
-	    	sendCharacterSync(22);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_RIGHT);
 	    	// On the first run an extra dialog appears here. When it is absent, the extra center
 	    	// press changes where all following keys go.
 	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_CENTER);	// Beim ersten Mal kommt ein Dialog - OK
 	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_CENTER);
 	    	// Wecker editieren
-	    	sendCharacterSync(21);
-	    	sendCharacterSync(82);								// TODO: Menü navigieren
-	    	sendCharacterSync(22);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_LEFT);
+	    	sendCharacterSync(KeyEvent.KEYCODE_MENU);		// TODO: Menü navigieren
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_RIGHT);
 	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_CENTER);	// Name der App
-	    	sendCharacterSync(82);
-	    	sendCharacterSync(23);
-	    	sendCharacterSync(23);
-	    	sendCharacterSync(23);
+	    	sendCharacterSync(KeyEvent.KEYCODE_MENU);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_CENTER);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_CENTER);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_CENTER);
 	    	// Pause before typing so the text field can take focus. Only this sleep can throw
 	    	// InterruptedException.
 	    	Thread.sleep(1000);
 	    	sendStringSync("TestAlarm");						// TODO: Tastatur bedienen
-	    	sendCharacterSync(20);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_DOWN);
 	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_CENTER);
-	    	sendCharacterSync(20);
-	    	sendCharacterSync(20);
-	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_CENTER);
-	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_CENTER);
-	    	sendCharacterSync(20);
-	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_CENTER);
-	    	sendCharacterSync(20);
-	    	sendCharacterSync(19);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_DOWN);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_DOWN);
 	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_CENTER);
 	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_CENTER);
-	    	sendCharacterSync(20);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_DOWN);
 	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_CENTER);
-	    	sendCharacterSync(20);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_DOWN);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_UP);
 	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_CENTER);
 	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_CENTER);
-	    	sendCharacterSync(20);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_DOWN);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_CENTER);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_DOWN);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_CENTER);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_CENTER);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_DOWN);
 	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_CENTER);	// F5? TODO: Einheitlicher Navi
-	    	sendCharacterSync(20);
-	    	sendCharacterSync(20);
-	    	sendCharacterSync(20);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_DOWN);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_DOWN);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_DOWN);
 	    	// navigation
-	    	sendCharacterSync(20);
-	    	sendCharacterSync(20);
-	    	sendCharacterSync(20);
-	    	sendCharacterSync(20);// Wecker-Button
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_DOWN);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_DOWN);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_DOWN);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_DOWN);// Wecker-Button
 	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_CENTER);
 	    	// Let the UI settle after the press before navigating further.
 	    	waitForIdleSync();
-	    	sendCharacterSync(20);
-	    	sendCharacterSync(20);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_DOWN);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_DOWN);
 	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_CENTER);	
-	    	sendCharacterSync(20);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_DOWN);
 	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_CENTER);	
-	    	sendCharacterSync(20);
-	    	sendCharacterSync(20);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_DOWN);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_DOWN);
 	    	// auswählen
-	    	sendCharacterSync(20);
+	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_DOWN);
 	    	sendCharacterSync(KeyEvent.KEYCODE_DPAD_CENTER);	// Wecker-Editor
 	    	// TODO: Navigation
 	    	waitForIdleSync();
