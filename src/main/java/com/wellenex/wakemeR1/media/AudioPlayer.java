@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.MediaStore.Audio.Playlists.Members;
 import android.util.Log;
 
 import com.wellenex.wakemeR1.R;
@@ -18,7 +19,7 @@ import com.wellenex.wakemeR1.R;
 public class AudioPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnSeekCompleteListener
 {
 	// Die Playlist-Spalten sind in einer bestimmten Reihenfolge abgelegt. Die Konstanten spiegeln diese.
-	private static final String[] 	m_arrProjection 							= new String[] {"_id","audio_id","title","artist"};
+	private static final String[] 	m_arrProjection 							= new String[] {Members._ID,Members.AUDIO_ID,Members.TITLE,Members.ARTIST};
 	/**
 	 * These indices point into m_arrProjection and must stay in step with its order: 1 is
 	 * audio_id, 2 is title, 3 is artist.
@@ -236,7 +237,7 @@ public class AudioPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnC
 		ContentResolver hResolver = m_hContext.getContentResolver();
 		// Column indices depend on m_arrProjection. Rows are ordered by play_order so positions
 		// match the playlist order.
-		m_hPlaylistCursor = hResolver.query(hContentUri,m_arrProjection,"playlist_id=" + m_lPlaylistID,null,"play_order ASC");
+		m_hPlaylistCursor = hResolver.query(hContentUri,m_arrProjection,Members.PLAYLIST_ID + "=" + m_lPlaylistID,null,Members.PLAY_ORDER + " ASC");
     	
 		if(m_hPlaylistCursor == null)
 			throw new RuntimeException(m_hContext.getString(R.string.ErrorAccessPlaylistItems)); 

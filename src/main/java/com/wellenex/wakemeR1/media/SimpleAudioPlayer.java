@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.MediaStore.Audio.Playlists.Members;
 
 import com.wellenex.wakemeR1.R;
 import com.wellenex.wakemeR1.data.Global;
@@ -19,7 +20,7 @@ import java.util.Random;
 public final class SimpleAudioPlayer extends MediaPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener
 {
 	// Die Playlist-Spalten sind in einer bestimmten Reihenfolge abgelegt. Die Konstanten spiegeln diese.
-	private static final String[] 	m_arrPlaylistProjection 	= new String[] {"_id","audio_id"};
+	private static final String[] 	m_arrPlaylistProjection 	= new String[] {Members._ID,Members.AUDIO_ID};
 	private static final int 		PLAYLIST_AUDIO_ID_COLUMN 	= 1;
 	
 	private final Context 	m_hContext;				// Anwendungskontext
@@ -250,7 +251,7 @@ public final class SimpleAudioPlayer extends MediaPlayer implements MediaPlayer.
 		ContentResolver hResolver = m_hContext.getContentResolver();
 		// Only audio_id at index 1 is read from these rows. Ordering by play_order keeps positions
 		// in playlist order.
-		m_hCursor = hResolver.query(hContentUri,m_arrPlaylistProjection,"playlist_id=" + m_lMediaID,null,"play_order ASC");
+		m_hCursor = hResolver.query(hContentUri,m_arrPlaylistProjection,Members.PLAYLIST_ID + "=" + m_lMediaID,null,Members.PLAY_ORDER + " ASC");
     	
 		if(m_hCursor == null)
 			throw new RuntimeException(m_hContext.getString(R.string.ErrorAccessPlaylistItems)); 
