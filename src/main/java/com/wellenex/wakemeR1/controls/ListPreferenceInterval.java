@@ -20,7 +20,7 @@ public final class ListPreferenceInterval extends ListPreference
 	
 	public interface IntervalChangedObserver
 	{
-		void intervalChanged(int iId);
+		void intervalChanged(int iInterval);
 		
 		int getInterval();
 	}

@@ -122,7 +122,7 @@ public final class ListPreferencePlaylist extends ListPreference
 				if(!m_hCursor.moveToPosition(iResultIndex))
 					throw new RuntimeException("Couldn't move to result index");
 				
-				iResultID = (int)m_hCursor.getInt(ID_COLUMN_INDEX);
+				iResultID = m_hCursor.getInt(ID_COLUMN_INDEX);
 				
 				if(iResultID == lPlaylistID) // Found it, we're done
 				{

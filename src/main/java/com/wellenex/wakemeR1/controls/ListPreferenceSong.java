@@ -71,7 +71,7 @@ public final class ListPreferenceSong extends ListPreference
 	
 
 	@Override
-	protected void onPrepareDialogBuilder(android.app.AlertDialog.Builder hBuilder)
+	protected void onPrepareDialogBuilder(AlertDialog.Builder hBuilder)
 	{
 		if(m_hObserver == null)
 			throw new RuntimeException("No observer present");

@@ -71,12 +71,12 @@ public class ViewClockBackground extends View
 	 */
 	public void handleScale(float fYOffset)
 	{
-		float f = (float)(fYOffset / 100.0f);
+		float fScale = fYOffset / 100.0f;
 		float fDestWidth = m_recDst.width();
 		float fDestHeight = m_recDst.height();
 		
-		float fXIncrease = f * fDestWidth;
-		float fYIncrease = f * fDestHeight;
+		float fXIncrease = fScale * fDestWidth;
+		float fYIncrease = fScale * fDestHeight;
 		
 		m_recDst.left += fXIncrease;
 		m_recDst.right -= fXIncrease;

@@ -236,10 +236,7 @@ public final class Global
 
             // parseId reads the last path segment as the id, so the Uri must end in a numeric id.
             long lID = ContentUris.parseId(hPlaylist);
-            String[] arrProjection = new String[2];
-            int iPos = 0;
-            arrProjection[iPos++] = Playlists._ID;
-            arrProjection[iPos++] = Playlists.NAME;
+            String[] arrProjection = new String[]{Playlists._ID, Playlists.NAME};
             
             ContentResolver hResolver = hContext.getContentResolver();
             // The id is a long taken from the Uri, so only digits end up in the selection.
@@ -287,10 +284,7 @@ public final class Global
             Global.init(hContext);
 
             long lID = ContentUris.parseId(hSong);
-            String[] arrProjection = new String[2];
-            int iPos = 0;
-            arrProjection[iPos++] = Media._ID;
-            arrProjection[iPos++] = Media.TITLE;
+            String[] arrProjection = new String[]{Media._ID, Media.TITLE};
             
             ContentResolver hResolver = hContext.getContentResolver();
             Cursor hCursor = hResolver.query(Media.EXTERNAL_CONTENT_URI, arrProjection, 

@@ -16,10 +16,10 @@ public class WakeMeInstrumentationLauncher extends Activity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.launcher);
       
-        Button m_btnLauncher = (Button)findViewById(R.id.m_btnLauncher);
+        Button btnLauncher = (Button)findViewById(R.id.m_btnLauncher);
         
         // Bei Tastendruck wird Instrumentierung durchgeführt.
-        m_btnLauncher.setOnClickListener(new View.OnClickListener(){
+        btnLauncher.setOnClickListener(new View.OnClickListener(){
 	    		@Override
 				public void onClick(View v)
 	    		{

@@ -304,15 +304,12 @@ public final class ActivityAlarmList extends Activity
 				}
 			});
 
-			// Copies keep the listener bound to this row's values at bind time.
-			final boolean bVibrateCopy = bVibrate;
-			final boolean bGotNotificationCopy = bGotNotification;
 			chkEnabled.setOnClickListener(new View.OnClickListener()
 			{
 				public void onClick( View hView ) 
 				{
 					boolean bEnabled = chkEnabled.isChecked();
-					updateStatusFrame(bEnabled, bVibrateCopy, bGotNotificationCopy, eType, iInterval, lblStatus, frmWarning);
+					updateStatusFrame(bEnabled, bVibrate, bGotNotification, eType, iInterval, lblStatus, frmWarning);
 
 					// Turning any alarm on also sets the global ALARM_ENABLED preference; turning
 					// one off never clears it.

@@ -393,7 +393,7 @@ public final class ActivityMain extends Activity implements View.OnLongClickList
 		    		int iResultID = hCursor.getInt(ID_COLUMN_INDEX);
 		    		if(iResultID == lPlaylistID)
 		    		{
-		    			iCurrentIndex = hCursor.getPosition(); ;
+		    			iCurrentIndex = hCursor.getPosition();
 		    			break;
 		    		}
 		    		else

@@ -327,7 +327,7 @@ public final class PreferenceActivityAlarm	extends PreferenceActivity
 	 * interval through getInterval. Like a time change, this re-arms the alarm and rechecks the
 	 * schedule.
 	 */
-	private class IntervalChangedObserver implements com.wellenex.wakemeR1.controls.ListPreferenceInterval.IntervalChangedObserver
+	private class IntervalChangedObserver implements ListPreferenceInterval.IntervalChangedObserver
 	{
 
 		public void intervalChanged(int iInterval)

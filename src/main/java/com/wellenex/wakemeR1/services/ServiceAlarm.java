@@ -134,7 +134,7 @@ public class ServiceAlarm extends Service {
 			// Fade-in is in minutes; for example 1 minute gives 60000 / 500 = 120 steps, each
 			// adding max/120.
 			m_iVolumeChangeSteps = (iFadeInTime * 60000) / VOLUME_CHANGE_INTERVAL;
-			m_fVolumeChangeAmount = m_fMaxVolume / (float)m_iVolumeChangeSteps;
+			m_fVolumeChangeAmount = m_fMaxVolume / m_iVolumeChangeSteps;
 		}
 		else {
 			m_iVolumeChangeSteps = 0;
@@ -216,21 +216,21 @@ public class ServiceAlarm extends Service {
 	                public void run() {                                
 	                	m_hVolumeUpdateHandler.post(m_hVolumeUpdateRunner);
 	                }
-	            }, new Date(System.currentTimeMillis()+VOLUME_CHANGE_INTERVAL), (long)VOLUME_CHANGE_INTERVAL);
+	            }, new Date(System.currentTimeMillis()+VOLUME_CHANGE_INTERVAL), VOLUME_CHANGE_INTERVAL);
 			}
 		}
 		else {
 			m_fCurrentVolume = m_fMaxVolume;
 		}
 		
-		final Uri hAlarm = m_hAlarm.getNotification();
+		final Uri hNotification = m_hAlarm.getNotification();
 		final boolean bShuffle = m_hAlarm.getShuffle();
 		final int iType = m_hAlarm.getNotificationType();
         // Needs a sound type and a URI, except a shuffle of type 2, which needs no URI.
-        if(iType!=Alarm.NOTIFICATION_DISABLED && (hAlarm!=null || (bShuffle && iType==Alarm.NOTIFICATION_SONG))) {
+        if(iType!=Alarm.NOTIFICATION_DISABLED && (hNotification!=null || (bShuffle && iType==Alarm.NOTIFICATION_SONG))) {
         	float fInitialVolume = m_fCurrentVolume;
         	try {
-	        	m_hPlayer.play(hAlarm, fInitialVolume, iType, m_hPrefs.getInt(Constants.LAST_ALARM_PLAYLIST_POSITION,0),bShuffle);
+	        	m_hPlayer.play(hNotification, fInitialVolume, iType, m_hPrefs.getInt(Constants.LAST_ALARM_PLAYLIST_POSITION,0),bShuffle);
         	}
 			catch (Exception e) {
     			e.printStackTrace();

@@ -65,7 +65,7 @@ public class ServiceAudioControl extends Service {
         m_iTimeLeft = Integer.parseInt(m_hPrefs.getString(ActivityMain.GENERAL_LIST_FADE_OUT,getString(R.string.DEFAULT_VALUE_GENERAL_LIST_FADE_OUT)));
         // Fade-out is in minutes; for example 30 minutes gives 1800000 / 100 = 18000 ms per step.
         m_iVolumeChangeInterval = (m_iTimeLeft*60*1000)/NUM_VOLUME_CHANGE_STEPS;
-        m_fVolumeChangeAmount = (m_fCurrentVolume / (float)NUM_VOLUME_CHANGE_STEPS);
+        m_fVolumeChangeAmount = (m_fCurrentVolume / NUM_VOLUME_CHANGE_STEPS);
         m_iUpdateCount = 0;
 		
 		try {
@@ -95,7 +95,7 @@ public class ServiceAudioControl extends Service {
                 public void run() {                                
                 	m_hUpdateHandler.post(m_hUpdateRunner);
                 }
-            }, 0, (long)m_iVolumeChangeInterval);
+            }, 0, m_iVolumeChangeInterval);
         }
         
         // The flag and broadcast let other screens follow the service state.
@@ -180,7 +180,7 @@ public class ServiceAudioControl extends Service {
     	                public void run() {                                
     	                	m_hUpdateHandler.post(m_hUpdateRunner);
     	                }
-    	            }, 0, (long)m_iVolumeChangeInterval);
+    	            }, 0, m_iVolumeChangeInterval);
     	        }
     		}
     	}
@@ -207,7 +207,7 @@ public class ServiceAudioControl extends Service {
 
     	public void seek(int iMilliseconds) {
     		if(m_hPlayer != null) {
-    			m_hPlayer.getPlayer().seekTo(iMilliseconds);;
+    			m_hPlayer.getPlayer().seekTo(iMilliseconds);
     		}
     	}
     	
